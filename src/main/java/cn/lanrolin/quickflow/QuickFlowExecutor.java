@@ -250,6 +250,10 @@ public class QuickFlowExecutor {
                 for(String temporaryKey:temporaryKeySet){
                     flowExecutorConfig.dataMap.remove(temporaryKey);
                 }
+                //输出流程执行信息
+                if(null!=flowExecutorConfig.printTraceBuilder&&flowExecutorConfig.printTraceBuilder.length()>0){
+                    logger.info("\r\n"+flowExecutorConfig.printTraceBuilder);
+                }
             }
         }
         return flowExecutorConfig.flowContext;

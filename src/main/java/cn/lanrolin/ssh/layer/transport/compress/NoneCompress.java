@@ -1,0 +1,24 @@
+package cn.lanrolin.ssh.layer.transport.compress;
+
+/**不压缩:none*/
+public class NoneCompress implements Compress {
+    @Override
+    public boolean matchAlgorithm(String serverAlgorithmName) {
+        return "none".equals(serverAlgorithmName);
+    }
+
+    @Override
+    public String[] algorithmNameList() {
+        return new String[]{"none"};
+    }
+
+    @Override
+    public byte[] compress(byte[] payload) {
+        return payload;
+    }
+
+    @Override
+    public byte[] decompress(byte[] payload) {
+        return payload;
+    }
+}

@@ -1,0 +1,26 @@
+package cn.lanrolin.ssh.stream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**SSH数据写入流实现,写入内存*/
+public class SSHOutputStreamImpl extends DataOutputStream implements SSHOutputStream {
+    public SSHOutputStreamImpl(){
+        super(new ByteArrayOutputStream());
+    }
+
+    @Override
+    public void writeNameList(List<String> nameList) throws IOException {
+        byte[] names = String.join(",", nameList).getBytes(StandardCharsets.US_ASCII);
+        writeInt(names.length);
+        write(names);
+    }
+
+    @Override
+    public byte[] toByteArray() {
+        return ((ByteArrayOutputStream) out).toByteArray();
+    }
+}
