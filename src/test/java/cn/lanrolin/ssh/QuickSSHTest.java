@@ -97,7 +97,7 @@ public class QuickSSHTest {
              Socket server = serverSocket.accept()) {
             SSHSession sender = new SSHSession(client, config());
             SSHSession receiver = new SSHSession(server, config());
-            byte[] payload = {20, 1, 2, 3};
+            byte[] payload = {20, 1, 2, 3, 4, 5, 6, 7};
             sender.writeSSHProtocolPayload(payload);
             int packetLength = receiver.sis.readInt();
             int paddingLength = receiver.sis.readUnsignedByte();
