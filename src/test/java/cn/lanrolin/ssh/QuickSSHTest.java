@@ -81,7 +81,6 @@ public class QuickSSHTest {
     public void clientOrderWinsAndNoMatchFails() throws Exception {
         QuickSSHConfig quickSSHConfig = config();
         quickSSHConfig.sshClientSupportAlgorithm.cipherList.add(0, new AES128CTRCipher() {
-            public boolean matchAlgorithm(String serverAlgorithmName) { return "aes256-ctr".equals(serverAlgorithmName); }
             public String[] algorithmNameList() { return new String[]{"aes256-ctr"}; }
         });
         assertEquals("aes256-ctr", connect(quickSSHConfig).get("sshCipher"));

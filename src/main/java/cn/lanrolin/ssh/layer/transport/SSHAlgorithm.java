@@ -1,5 +1,7 @@
 package cn.lanrolin.ssh.layer.transport;
 
+import java.util.Arrays;
+
 /**SSH协议算法*/
 public interface SSHAlgorithm {
     /**
@@ -7,7 +9,9 @@ public interface SSHAlgorithm {
      * @param serverAlgorithmName 服务端算法名称
      * @return true为匹配成功
      */
-    boolean matchAlgorithm(String serverAlgorithmName);
+    default boolean matchAlgorithm(String serverAlgorithmName){
+        return Arrays.asList(algorithmNameList()).contains(serverAlgorithmName);
+    }
 
     /**获取当前算法的名称*/
     String[] algorithmNameList();

@@ -3,11 +3,6 @@ package cn.lanrolin.ssh.layer.transport.compress;
 /**不压缩:none*/
 public class NoneCompress implements Compress {
     @Override
-    public boolean matchAlgorithm(String serverAlgorithmName) {
-        return "none".equals(serverAlgorithmName);
-    }
-
-    @Override
     public String[] algorithmNameList() {
         return new String[]{"none"};
     }

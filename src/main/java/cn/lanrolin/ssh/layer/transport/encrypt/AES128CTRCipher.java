@@ -7,11 +7,6 @@ import javax.crypto.spec.SecretKeySpec;
 /**加密算法:aes128-ctr*/
 public class AES128CTRCipher implements SSHCipher {
     @Override
-    public boolean matchAlgorithm(String serverAlgorithmName) {
-        return "aes128-ctr".equals(serverAlgorithmName);
-    }
-
-    @Override
     public String[] algorithmNameList() {
         return new String[]{"aes128-ctr"};
     }

@@ -18,11 +18,6 @@ import java.security.spec.RSAPublicKeySpec;
 /**HostKey算法:rsa-sha2-256,公钥格式为ssh-rsa*/
 public class RSASHA256HostKey implements SSHHostKey {
     @Override
-    public boolean matchAlgorithm(String serverAlgorithmName) {
-        return "rsa-sha2-256".equals(serverAlgorithmName);
-    }
-
-    @Override
     public String[] algorithmNameList() {
         return new String[]{"rsa-sha2-256"};
     }
