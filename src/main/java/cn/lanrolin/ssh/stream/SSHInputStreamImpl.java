@@ -20,9 +20,15 @@ public class SSHInputStreamImpl extends DataInputStream implements SSHInputStrea
     }
 
     @Override
+    public byte[] readString() throws IOException {
+        byte[] value = new byte[readInt()];
+        readFully(value);
+        return value;
+    }
+
+    @Override
     public List<String> readNameList() throws IOException {
-        byte[] nameList = new byte[readInt()];
-        readFully(nameList);
+        byte[] nameList = readString();
         List<String> list = new ArrayList<>();
         if(nameList.length>0){
             list.addAll(Arrays.asList(new String(nameList, StandardCharsets.US_ASCII).split(",")));

@@ -6,6 +6,9 @@ import java.util.List;
 
 /**SSH数据写入流(RFC 4251 第5节数据类型)*/
 public interface SSHOutputStream extends DataOutput {
+    /**写入string:uint32长度,然后是字节*/
+    void writeString(byte[] value) throws IOException;
+
     /**写入name-list:uint32长度,然后是逗号分隔的名称*/
     void writeNameList(List<String> nameList) throws IOException;
 

@@ -13,10 +13,14 @@ public class SSHOutputStreamImpl extends DataOutputStream implements SSHOutputSt
     }
 
     @Override
+    public void writeString(byte[] value) throws IOException {
+        writeInt(value.length);
+        write(value);
+    }
+
+    @Override
     public void writeNameList(List<String> nameList) throws IOException {
-        byte[] names = String.join(",", nameList).getBytes(StandardCharsets.US_ASCII);
-        writeInt(names.length);
-        write(names);
+        writeString(String.join(",", nameList).getBytes(StandardCharsets.US_ASCII));
     }
 
     @Override

@@ -5,7 +5,6 @@ import cn.lanrolin.ssh.stream.SSHInputStreamImpl;
 import cn.lanrolin.ssh.stream.SSHOutputStream;
 import cn.lanrolin.ssh.stream.SSHOutputStreamImpl;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -26,10 +25,10 @@ public class RSASHA256HostKey implements SSHHostKey {
     public byte[] formatPublicKey(PublicKey publicKey) throws Exception {
         RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
         SSHOutputStream sos = new SSHOutputStreamImpl();
-        writeString(sos, "ssh-rsa".getBytes(StandardCharsets.US_ASCII));
+        sos.writeString("ssh-rsa".getBytes(StandardCharsets.US_ASCII));
         //mpint与BigInteger的补码字节格式相同
-        writeString(sos, rsaPublicKey.getPublicExponent().toByteArray());
-        writeString(sos, rsaPublicKey.getModulus().toByteArray());
+        sos.writeString(rsaPublicKey.getPublicExponent().toByteArray());
+        sos.writeString(rsaPublicKey.getModulus().toByteArray());
         return sos.toByteArray();
     }
 
@@ -37,9 +36,9 @@ public class RSASHA256HostKey implements SSHHostKey {
     public PublicKey parsePublicKey(byte[] publicKeyBlob) throws Exception {
         SSHInputStream sis = new SSHInputStreamImpl(publicKeyBlob);
         //跳过公钥格式名称ssh-rsa
-        readString(sis);
-        BigInteger e = new BigInteger(readString(sis));
-        BigInteger n = new BigInteger(readString(sis));
+        sis.readString();
+        BigInteger e = new BigInteger(sis.readString());
+        BigInteger n = new BigInteger(sis.readString());
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, e));
     }
 
@@ -49,8 +48,8 @@ public class RSASHA256HostKey implements SSHHostKey {
         signature.initSign(privateKey);
         signature.update(dataBlob);
         SSHOutputStream sos = new SSHOutputStreamImpl();
-        writeString(sos, "rsa-sha2-256".getBytes(StandardCharsets.US_ASCII));
-        writeString(sos, signature.sign());
+        sos.writeString("rsa-sha2-256".getBytes(StandardCharsets.US_ASCII));
+        sos.writeString(signature.sign());
         return sos.toByteArray();
     }
 
@@ -58,23 +57,10 @@ public class RSASHA256HostKey implements SSHHostKey {
     public boolean verify(byte[] signatureWithAlgorithm, byte[] signatureBlob, PublicKey publicKey) throws Exception {
         SSHInputStream sis = new SSHInputStreamImpl(signatureWithAlgorithm);
         //跳过签名算法名称
-        readString(sis);
+        sis.readString();
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(publicKey);
         signature.update(signatureBlob);
-        return signature.verify(readString(sis));
-    }
-
-    /**写入string:uint32长度+字节*/
-    private void writeString(SSHOutputStream sos, byte[] value) throws IOException {
-        sos.writeInt(value.length);
-        sos.write(value);
-    }
-
-    /**读取string:uint32长度+字节*/
-    private byte[] readString(SSHInputStream sis) throws IOException {
-        byte[] value = new byte[sis.readInt()];
-        sis.readFully(value);
-        return value;
+        return signature.verify(sis.readString());
     }
 }
