@@ -118,11 +118,9 @@ public class QuickFlow {
         // Shared by reference, not copied: saved flows and global settings are read from this
         // config when flows run.
         flowExecutorConfig.flowConfig = flowConfig;
-        if(flowConfig.printTrace){
-            // The trace builder exists only when trace printing is on at the moment startFlow is
-            // called.
-            flowExecutorConfig.printTraceBuilder = new StringBuilder();
-        }
+        // The trace builder always exists, so trace printing may still be switched on before
+        // execute runs.
+        flowExecutorConfig.printTraceBuilder = new StringBuilder();
         flowExecutorConfig.flowNameList = new ArrayList<>();
         flowExecutorConfig.requestKeySet = new HashSet<>();
         flowExecutorConfig.temporaryKeySet = new HashSet<>();

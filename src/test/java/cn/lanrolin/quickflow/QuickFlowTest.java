@@ -143,6 +143,10 @@ public class QuickFlowTest {
         assertTrue(trace, trace.contains("\t|---sub"));
         assertTrue(trace, trace.matches("(?s).*\t\\[0]\\|\\d+毫秒\\|inner.*\\[1]\\|\\d+毫秒\\|sub.*"));
         assertFalse(captureStandardError(c -> quickFlow.startFlow("quiet").printTrace(false).next(record("a")).execute()).contains("quiet"));
+        QuickFlow late = QuickFlow.newInstance();
+        QuickFlowExecutor lateExecutor = late.startFlow("late").next(record("a"));
+        late.printTrace(true);
+        assertTrue(captureStandardError(c -> lateExecutor.execute()).contains("|---late"));
     }
 
     private static String captureStandardError(Body body) throws Exception {
