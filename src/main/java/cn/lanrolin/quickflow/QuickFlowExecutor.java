@@ -251,7 +251,7 @@ public class QuickFlowExecutor {
                     flowExecutorConfig.dataMap.remove(temporaryKey);
                 }
                 //输出流程执行信息
-                if(null!=flowExecutorConfig.printTraceBuilder&&flowExecutorConfig.printTraceBuilder.length()>0){
+                if(flowExecutorConfig.printTraceBuilder.length()>0){
                     logger.info("\r\n"+flowExecutorConfig.printTraceBuilder);
                 }
             }
