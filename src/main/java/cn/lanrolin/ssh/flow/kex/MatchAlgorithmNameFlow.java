@@ -50,7 +50,7 @@ public class MatchAlgorithmNameFlow implements BusinessFlow {
      */
     private void sendClientKexInit(FlowContext flowContext) throws IOException {
         SSHSession sshSession = (SSHSession) flowContext.checkData("sshSession");
-        SSHClientSupportAlgorithm sshClientSupportAlgorithmList = sshSession.quickSSHConfig.sshClientSupportAlgorithm;
+        SSHClientSupportAlgorithm sshClientSupportAlgorithm = sshSession.quickSSHConfig.sshClientSupportAlgorithm;
         SSHOutputStream sos = new SSHOutputStreamImpl();
         sos.writeByte(SSHMessageCode.SSH_MSG_KEXINIT.value);
         //发送随机16字节数
@@ -59,11 +59,11 @@ public class MatchAlgorithmNameFlow implements BusinessFlow {
         // every connection.
         new SecureRandom().nextBytes(cookie);
         sos.write(cookie);
-        List<String> kexNameList = mergeAlgorithmNameList(sshClientSupportAlgorithmList.kexList);
-        List<String> hostKeyNameList = mergeAlgorithmNameList(sshClientSupportAlgorithmList.hostKeyList);
-        List<String> cipherNameList = mergeAlgorithmNameList(sshClientSupportAlgorithmList.cipherList);
-        List<String> macNameList = mergeAlgorithmNameList(sshClientSupportAlgorithmList.macList);
-        List<String> compressNameList = mergeAlgorithmNameList(sshClientSupportAlgorithmList.compressList);
+        List<String> kexNameList = mergeAlgorithmNameList(sshClientSupportAlgorithm.kexList);
+        List<String> hostKeyNameList = mergeAlgorithmNameList(sshClientSupportAlgorithm.hostKeyList);
+        List<String> cipherNameList = mergeAlgorithmNameList(sshClientSupportAlgorithm.cipherList);
+        List<String> macNameList = mergeAlgorithmNameList(sshClientSupportAlgorithm.macList);
+        List<String> compressNameList = mergeAlgorithmNameList(sshClientSupportAlgorithm.compressList);
 
         {
             JSONObject clientSupportAlgorithm = new JSONObject();
@@ -101,11 +101,11 @@ public class MatchAlgorithmNameFlow implements BusinessFlow {
 
     /**合并算法*/
     private List<String> mergeAlgorithmNameList(List<? extends SSHAlgorithm> sshAlgorithmList){
-        List<String> array = new ArrayList<>();
+        List<String> algorithmNameList = new ArrayList<>();
         for(SSHAlgorithm sshAlgorithm:sshAlgorithmList){
-            array.addAll(Arrays.asList(sshAlgorithm.algorithmNameList()));
+            algorithmNameList.addAll(Arrays.asList(sshAlgorithm.algorithmNameList()));
         }
-        return array;
+        return algorithmNameList;
     }
 
     /**
