@@ -23,7 +23,7 @@ public class SSHSession {
     /**连接配置*/
     public QuickSSHConfig quickSSHConfig;
     /**算法协商结果*/
-    public SSHKeyAlgorithmNegotiator sshKexAlgorithmNegotitation = new SSHKeyAlgorithmNegotiator();
+    public SSHKeyAlgorithmNegotiator sshKexAlgorithmNegotiation = new SSHKeyAlgorithmNegotiator();
 
     public SSHSession(Socket socket, QuickSSHConfig quickSSHConfig) throws IOException {
         this.socket = socket;

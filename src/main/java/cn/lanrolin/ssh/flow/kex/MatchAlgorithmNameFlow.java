@@ -113,7 +113,7 @@ public class MatchAlgorithmNameFlow implements BusinessFlow {
      */
     private void matchAlgorithmNameList(FlowContext flowContext) throws IOException {
         SSHSession sshSession = (SSHSession) flowContext.checkData("sshSession");
-        SSHKeyAlgorithmNegotiator sshKexAlgorithmNegotitation = sshSession.sshKexAlgorithmNegotitation;
+        SSHKeyAlgorithmNegotiator sshKexAlgorithmNegotiation = sshSession.sshKexAlgorithmNegotiation;
 
         SSHClientSupportAlgorithm sshClientSupportAlgorithm = sshSession.quickSSHConfig.sshClientSupportAlgorithm;
         byte[] serverKexInitPayload = sshSession.readSSHProtocolPayload(SSHMessageCode.SSH_MSG_KEXINIT);
@@ -142,21 +142,21 @@ public class MatchAlgorithmNameFlow implements BusinessFlow {
         serverSupportAlgorithm.put("serverCompressNameList",serverCompressNameList);
         flowContext.putData("serverSupportAlgorithm",serverSupportAlgorithm);
 
-        sshKexAlgorithmNegotitation.kex = (Kex) matchAlgorithm(sshClientSupportAlgorithm.kexList,serverKexNameList,"密钥协商算法交换失败！");
-        sshKexAlgorithmNegotitation.sshHostKey = (SSHHostKey) matchAlgorithm(sshClientSupportAlgorithm.hostKeyList,serverHostKeyNameList,"HostKey算法交换失败！");
-        sshKexAlgorithmNegotitation.sshCipher = (SSHCipher) matchAlgorithm(sshClientSupportAlgorithm.cipherList,serverCipherNameList,"加密算法协商失败！");
-        sshKexAlgorithmNegotitation.sshMac = (SSHMac) matchAlgorithm(sshClientSupportAlgorithm.macList,serverMacNameList,"消息摘要算法协商失败！");
-        sshKexAlgorithmNegotitation.compress = (Compress) matchAlgorithm(sshClientSupportAlgorithm.compressList,serverCompressNameList,"压缩算法协商失败！");
+        sshKexAlgorithmNegotiation.kex = (Kex) matchAlgorithm(sshClientSupportAlgorithm.kexList,serverKexNameList,"密钥协商算法交换失败！");
+        sshKexAlgorithmNegotiation.sshHostKey = (SSHHostKey) matchAlgorithm(sshClientSupportAlgorithm.hostKeyList,serverHostKeyNameList,"HostKey算法交换失败！");
+        sshKexAlgorithmNegotiation.sshCipher = (SSHCipher) matchAlgorithm(sshClientSupportAlgorithm.cipherList,serverCipherNameList,"加密算法协商失败！");
+        sshKexAlgorithmNegotiation.sshMac = (SSHMac) matchAlgorithm(sshClientSupportAlgorithm.macList,serverMacNameList,"消息摘要算法协商失败！");
+        sshKexAlgorithmNegotiation.compress = (Compress) matchAlgorithm(sshClientSupportAlgorithm.compressList,serverCompressNameList,"压缩算法协商失败！");
 
         //记录最终匹配算法
         JSONObject matchAlgorithm = new JSONObject();
         // Records the first name of the chosen algorithm, even if another of its names matched.
         // Each algorithm must report at least one name.
-        matchAlgorithm.put("kex",sshKexAlgorithmNegotitation.kex.algorithmNameList()[0]);
-        matchAlgorithm.put("sshHostKey",sshKexAlgorithmNegotitation.sshHostKey.algorithmNameList()[0]);
-        matchAlgorithm.put("sshCipher",sshKexAlgorithmNegotitation.sshCipher.algorithmNameList()[0]);
-        matchAlgorithm.put("sshMac",sshKexAlgorithmNegotitation.sshMac.algorithmNameList()[0]);
-        matchAlgorithm.put("compress",sshKexAlgorithmNegotitation.compress.algorithmNameList()[0]);
+        matchAlgorithm.put("kex",sshKexAlgorithmNegotiation.kex.algorithmNameList()[0]);
+        matchAlgorithm.put("sshHostKey",sshKexAlgorithmNegotiation.sshHostKey.algorithmNameList()[0]);
+        matchAlgorithm.put("sshCipher",sshKexAlgorithmNegotiation.sshCipher.algorithmNameList()[0]);
+        matchAlgorithm.put("sshMac",sshKexAlgorithmNegotiation.sshMac.algorithmNameList()[0]);
+        matchAlgorithm.put("compress",sshKexAlgorithmNegotiation.compress.algorithmNameList()[0]);
         flowContext.putData("matchAlgorithm",matchAlgorithm);
     }
 
