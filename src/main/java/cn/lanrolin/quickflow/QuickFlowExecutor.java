@@ -8,7 +8,6 @@ import cn.lanrolin.quickflow.flow.BusinessFlow;
 import cn.lanrolin.quickflow.listener.TryCatchFinallyHandler;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -246,8 +245,7 @@ public class QuickFlowExecutor {
             // Subflows therefore see them for the whole run.
             if(null==flowExecutorConfig.parentFlowExecutorConfig){
                 //移除当前流程临时key
-                Set<String> temporaryKeySet = flowExecutorConfig.temporaryKeySet;
-                for(String temporaryKey:temporaryKeySet){
+                for(String temporaryKey:flowExecutorConfig.temporaryKeySet){
                     flowExecutorConfig.dataMap.remove(temporaryKey);
                 }
                 //输出流程执行信息
